@@ -31,6 +31,7 @@ public class BinaryValue extends LargeObjectValue implements ValueGetter {
     pending = false;
 
     int rawLen = in.readInt();
+    isNull = rawLen < 0;
     if (rawLen >= 0) {
       try {
         if (store == null) {
@@ -39,7 +40,7 @@ public class BinaryValue extends LargeObjectValue implements ValueGetter {
           store.prepare(2);
         }
 
-        // A zero-length value stops here, after the store has been prepared.
+        // A zero-length value stops here, after the store has been prepared and isNull set.
         if (rawLen == 0) {
           return;
         }
@@ -71,8 +72,6 @@ public class BinaryValue extends LargeObjectValue implements ValueGetter {
         throw connection.errorFactory().create(ex);
       }
     }
-
-    isNull = rawLen < 0;
   }
 
   @Override

@@ -384,7 +384,7 @@ public class LobValue extends BaseValue implements ValueGetter {
 
   @Override
   public void readFrom(MessageReader in) throws SQLException {
-
+    resetBuffer();
     isNull = in.readFlag();
 
     if (!isNull) {
@@ -399,7 +399,6 @@ public class LobValue extends BaseValue implements ValueGetter {
         this.byteLength = byteLength;
       } else {
         inMemory = false;
-        resetBuffer();
 
         Reader reader = in.readReader();
 

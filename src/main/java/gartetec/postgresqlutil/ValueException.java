@@ -1,0 +1,8 @@
+package gartetec.postgresqlutil;
+
+public class ValueException extends Exception {
+
+  public ValueException(String message) {
+    super(message);
+  }
+}
