@@ -25,7 +25,7 @@ public class ReadRow {
     byte[] bytea = "\\x0102ff".getBytes(StandardCharsets.US_ASCII);
     out.writeInt(bytea.length);
     out.write(bytea);
-    byte[] text = "Grüße".getBytes(StandardCharsets.UTF_8);
+    byte[] text = "Hello, world".getBytes(StandardCharsets.UTF_8);
     out.writeInt(text.length);
     out.write(text);
     out.writeInt(-1);

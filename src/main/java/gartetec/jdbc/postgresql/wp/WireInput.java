@@ -60,6 +60,9 @@ public class WireInput {
   /** n hex digits, in either case, give n / 2 bytes. */
   public InputStream readHexStream(int n) throws SQLException {
     byte[] text = take(n);
+    if (n % 2 != 0) {
+      throw errors.create(6024);
+    }
     byte[] out = new byte[n / 2];
     for (int i = 0; i < out.length; i++) {
       int high = Character.digit(text[2 * i] & 0xFF, 16);
@@ -68,9 +71,6 @@ public class WireInput {
         throw errors.create(6024);
       }
       out[i] = (byte)(high << 4 | low);
-    }
-    if (n % 2 != 0) {
-      throw errors.create(6024);
     }
     return new ByteArrayInputStream(out);
   }
