@@ -151,8 +151,9 @@ public class LobValue extends BaseValue implements ValueGetter {
       } else {
         this.inMemory = false;
         if (buffer == null) {
-          buffer = new SpoolBuffer(Integer.MAX_VALUE, connection.errorFactory());
+          buffer = new SpoolBuffer(2 * 1024, connection.errorFactory());
         } else {
+          buffer.reset();
           buffer.truncate(0);
         }
         buffer.write(0, base.openReader(-1, connection, connection.errorFactory()));
@@ -323,7 +324,7 @@ public class LobValue extends BaseValue implements ValueGetter {
         throw new SQLException("Can't get Object");
       }
     }
-    return getString(-1, (ErrorFactory)null);
+    return getString(-1, connection.errorFactory());
   }
 
   /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -57,6 +58,10 @@ public class ValuesTest {
       s.append((char)c);
     }
     return s.toString();
+  }
+
+  private static int spoolFiles() {
+    return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("spool")).length;
   }
 
   private static void assertError(int code, ThrowingRunnable call) {
@@ -204,12 +209,19 @@ public class ValuesTest {
   public void rowCopies() throws Exception {
     LobValue text = new LobValue(conn, 164);
     LobValue textCopy = new LobValue(conn, 164);
-    WireInput in = row("abc", big, "next");
+    WireInput in = row("abc", big, big, "next");
     text.load(in);
     textCopy.copyFrom(text);
     assertEquals("abc", textCopy.getString(-1, errors));
     text.load(in);
+    int files = spoolFiles();
     textCopy.copyFrom(text);
+    // A large copy leaves memory for a file, as the value it copies did.
+    assertEquals(files + 1, spoolFiles());
+    text.load(in);
+    textCopy.copyFrom(text);
+    // Freeing a Clob over the copy leaves the copy whole.
+    textCopy.getClob(conn.base, errors).free();
     text.load(in);
     assertEquals(big, textCopy.getString(-1, errors));
 
