@@ -5,7 +5,6 @@ import java.sql.SQLException;
 
 import gartetec.jdbc.postgresql.wp.WireInput;
 import gartetec.jdbc.postgresqlbase.BaseValue;
-import gartetec.jdbc.postgresqlbase.ErrorFactory;
 import gartetec.jdbc.postgresqlbase.LargeObjectValue;
 import gartetec.postgresqlutil.ByteStore;
 import gartetec.postgresqlutil.ValueException;
@@ -80,8 +79,6 @@ public class BinaryValue extends LargeObjectValue implements ValueGetter {
     // The store is copied only when the source has type code 166. It is truncated first and then
     // refilled from the source's stream.
     if (!isNull && base.getType() == 166) {
-      BinaryValue source = (BinaryValue)base;
-
       if (store == null) {
         store = new ByteStore(bufferSize);
       } else {
@@ -104,6 +101,6 @@ public class BinaryValue extends LargeObjectValue implements ValueGetter {
     if (isNull) {
       return null;
     }
-    return getString(-1, (ErrorFactory)null);
+    return getString(-1, null);
   }
 }

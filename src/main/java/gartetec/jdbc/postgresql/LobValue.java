@@ -181,12 +181,11 @@ public class LobValue extends BaseValue implements ValueGetter {
     }
 
     try {
-      // The reader starts with -1, the same value this method treats as "no limit" for maxLength.
-      int lim = -1;
       Reader r = buffer.openReader();
       if (characterMode) {
         if (!(r instanceof LimitedReader)) {
-          r = new LimitedReader(r, lim, connection, errors);
+          // It starts with -1, the same "no limit" that maxLength uses.
+          r = new LimitedReader(r, -1, connection, errors);
         }
         if (maxLength != -1) {
           LimitedReader lr = (LimitedReader)r;

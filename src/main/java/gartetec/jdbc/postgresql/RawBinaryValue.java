@@ -4,7 +4,6 @@ import java.sql.SQLException;
 
 import gartetec.jdbc.postgresql.wp.WireInput;
 import gartetec.jdbc.postgresqlbase.BaseValue;
-import gartetec.jdbc.postgresqlbase.ErrorFactory;
 import gartetec.jdbc.postgresqlbase.LargeObjectValue;
 import gartetec.postgresqlutil.ByteStore;
 import gartetec.postgresqlutil.ValueException;
@@ -50,11 +49,9 @@ public class RawBinaryValue extends LargeObjectValue implements ValueGetter {
   @Override
   public void copyFrom(BaseValue base) throws SQLException {
     super.copyFrom(base);
-    // The source must be a BinaryValue with type code 166. Its stream replaces the truncated
+    // Only a source with type code 166, a BinaryValue, is copied. Its stream replaces the truncated
     // store.
     if (!isNull && base.getType() == 166) {
-      BinaryValue source = (BinaryValue)base;
-
       if (store == null) {
         store = new ByteStore(bufferSize);
       } else {
@@ -77,6 +74,6 @@ public class RawBinaryValue extends LargeObjectValue implements ValueGetter {
     if (isNull) {
       return null;
     }
-    return getString(-1, (ErrorFactory)null);
+    return getString(-1, null);
   }
 }
