@@ -280,11 +280,10 @@ public class LobValue extends BaseValue implements ValueGetter {
   }
 
   /**
-   * maxLength & 0x7FFFFFFF turns -1 into Integer.MAX_VALUE (0x7FFFFFFF), which means no
-   * truncation.
+   * maxLength & Integer.MAX_VALUE turns -1 into Integer.MAX_VALUE, which means no truncation.
    */
   private final String decodeText(int maxLength, ErrorFactory errors) throws SQLException {
-    int lim = maxLength & 0x7FFFFFFF;
+    int lim = maxLength & Integer.MAX_VALUE;
 
     if (lim == Integer.MAX_VALUE) {
       try {

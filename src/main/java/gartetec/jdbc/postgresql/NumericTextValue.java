@@ -48,7 +48,7 @@ public class NumericTextValue extends NumericValue {
     String val = new String(buffer);
 
     // -1 maps to Integer.MAX_VALUE, which means no cutoff.
-    int lim = maxLen & 0x7FFFFFFF;
+    int lim = maxLen & Integer.MAX_VALUE;
     if (lim != Integer.MAX_VALUE && lim < val.length()) {
       val = val.substring(0, lim);
     }
