@@ -369,12 +369,10 @@ public class LobValue extends BaseValue implements ValueGetter {
     out.writeFlag(isNull);
     if (!isNull) {
       if (inMemory) {
-        if (!isNull) {
-          out.writeFlag(true);
-          out.writeInt(byteLength);
-          out.writeBytes(byteBuffer, 0, byteLength);
-        }
-      } else if (!isNull) {
+        out.writeFlag(true);
+        out.writeInt(byteLength);
+        out.writeBytes(byteBuffer, 0, byteLength);
+      } else {
         out.writeFlag(false);
         out.writeReader(buffer.openReader());
       }
