@@ -107,7 +107,7 @@ public class LobValue extends BaseValue implements ValueGetter {
     if (buffer == null) {
       buffer = new SpoolBuffer(2048, connection.errorFactory());
     } else {
-      buffer.reset();
+      buffer.hold();
     }
     buffered = true;
 
@@ -153,7 +153,7 @@ public class LobValue extends BaseValue implements ValueGetter {
         if (buffer == null) {
           buffer = new SpoolBuffer(2 * 1024, connection.errorFactory());
         } else {
-          buffer.reset();
+          buffer.hold();
           buffer.truncate(0);
         }
         buffer.write(0, base.openReader(-1, connection, connection.errorFactory()));
@@ -316,7 +316,7 @@ public class LobValue extends BaseValue implements ValueGetter {
       }
       try {
         materialize();
-        buffer.reset();
+        buffer.hold();
         return new LobAdapter(buffer, connection, null);
       } catch (ValueException ex) {
         throw new SQLException("Can't get Object");
@@ -334,7 +334,7 @@ public class LobValue extends BaseValue implements ValueGetter {
       if (buffer == null) {
         buffer = new SpoolBuffer(2 * 1024, connection.errorFactory());
       } else {
-        buffer.reset();
+        buffer.hold();
       }
       buffered = true;
       ByteArrayInputStream bais = new ByteArrayInputStream(byteBuffer, 0, byteLength);
@@ -351,7 +351,7 @@ public class LobValue extends BaseValue implements ValueGetter {
       }
       try {
         materialize();
-        buffer.reset();
+        buffer.hold();
         return new LobAdapter(buffer, connection, errors);
       } catch (ValueException ex) {
         throw errors.create(6024);
@@ -404,7 +404,7 @@ public class LobValue extends BaseValue implements ValueGetter {
           int spoolSize = (bufferSize == -1) ? 2 * 1024 : bufferSize;
           buffer = new SpoolBuffer(spoolSize, connection.errorFactory());
         } else {
-          buffer.reset();
+          buffer.hold();
         }
         buffered = true;
         buffer.append(reader);
@@ -630,7 +630,7 @@ public class LobValue extends BaseValue implements ValueGetter {
 
   /**
    * When useCount is above 1, the reference is dropped so the next load allocates its own spool
-   * instead of resetting the shared one.
+   * instead of holding the shared one again.
    */
   protected void resetBuffer() throws SQLException {
     if (buffer == null) {

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * the whole content to a temporary file, two bytes a char, and it stays there. Positions given to
  * read are 1-based, as a Clob's are; those given to write are 0-based.
  *
- * Holders: the value that fills the buffer is the first; reset adds one, release drops one, and the
+ * Holders: the value that fills the buffer is the first; hold adds one, release drops one, and the
  * last release empties the buffer and deletes its file.
  */
 public class SpoolBuffer {
@@ -128,7 +128,7 @@ public class SpoolBuffer {
     return holders;
   }
 
-  public void reset() {
+  public void hold() {
     holders++;
   }
 
