@@ -62,7 +62,7 @@ public class BinaryValue extends LargeObjectValue implements ValueGetter {
             is = in.readStream(rawLen);
           }
         } else {
-          is = in.readRawStream(rawLen);
+          is = in.readEscapeStream(rawLen);
         }
 
         // seek is 0 or 2, so the remaining bytes go after any restored prefix.

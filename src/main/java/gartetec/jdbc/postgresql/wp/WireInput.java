@@ -76,7 +76,7 @@ public class WireInput {
   }
 
   /** bytea escape format: a doubled backslash is one, a backslash and three octal digits a byte. */
-  public InputStream readRawStream(int n) throws SQLException {
+  public InputStream readEscapeStream(int n) throws SQLException {
     byte[] text = take(n);
     ByteArrayOutputStream out = new ByteArrayOutputStream(n);
     for (int i = 0; i < n; i++) {
